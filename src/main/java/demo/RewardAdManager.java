@@ -605,12 +605,12 @@ public final class RewardAdManager {
                 + " 结果=" + r.describe()
                 + " ecpm=[" + r.ecpm + "]");
 
-        // Only 1 and -1 end verification. Any other code moves on to the next check time.
-        if (r.code == 1) {
+        // HAS and NONE end verification. ERR (no or bad answer) moves on to the next check time.
+        if (r.code == TicketQuery.HAS) {
             // 服务端已发票，直接判成功，拿服务端 ecpm
             Log.w(TAG, "[" + mScene + "] 服务端已有 S2S 发币票，改判成功 gen=" + gen);
             reply(gen, true, r.ecpm);
-        } else if (r.code == -1) {
+        } else if (r.code == TicketQuery.NONE) {
             // 服务端确定无票，判失败
             reply(gen, false, mVerifyFailMsg);
         } else {
