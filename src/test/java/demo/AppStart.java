@@ -82,6 +82,20 @@ public class AppStart {
                 System.out.println("\n== dialog ==");
                 print(d.getWindow().getDecorView(), "");
             }
+
+            // The game's About button: the bridge call openAbout, then Android starts the page.
+            JSBridge.openAbout();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent about = shadowOf(app).getNextStartedActivity();
+            if (about != null) {
+                Activity page = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
+                for (int i = 0; i < 20; i++) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(100);
+                }
+                System.out.println("\n== About page ==");
+                print(page.getWindow().getDecorView(), "");
+            }
         } finally {
             server.destroy();
         }
