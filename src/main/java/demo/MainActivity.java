@@ -695,8 +695,8 @@ public class MainActivity extends Activity {
         final String imgUrl  = data.optString("imgUrl",       "");
         final String hrefUrl = data.optString("hrefUrl",      "");
         // 分享标题/描述：传入非空即覆盖默认
-        final String title   = data.optString("shareTitle",   "巧能手");
-        final String desc    = data.optString("shareContent", "巧能手，欢乐游戏");
+        final String title   = data.optString("shareTitle").isEmpty()   ? "巧能手"          : data.optString("shareTitle");
+        final String desc    = data.optString("shareContent").isEmpty() ? "巧能手，欢乐游戏" : data.optString("shareContent");
         String shareUrl = "https://app.example";
         try {
             if (!imgUrl.isEmpty()) {

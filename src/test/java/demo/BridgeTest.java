@@ -115,8 +115,24 @@ public class BridgeTest extends AppTestSupport {
         for (int i = 0; i < 400 && ShadowToast.shownToastCount() == 0; i++) pause();
         assertEquals("未安装微信客户端", ShadowToast.getTextOfLatestToast());
 
-        // WeChat installed with the certificate the SDK checks: the request goes to WeChat.
+        // WeChat installed with the certificate the SDK checks: the request goes to WeChat,
+        // with the default title and description where the game gives empty ones.
         installWeChat(weChatSignature());
+        SendMessageToWX.Req req = sharedToWeChat(json.replace("}", ",\"shareTitle\":\"\",\"shareContent\":\"\"}"));
+        assertEquals(img.scheme() + "://" + img.host() + "/download/index.html?id=77",
+                ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+        assertEquals("巧能手", req.message.title);
+        assertEquals("巧能手，欢乐游戏", req.message.description);
+        byte[] t = req.message.thumbData;
+        assertEquals(128, BitmapFactory.decodeByteArray(t, 0, t.length).getWidth());
+
+        req = sharedToWeChat("{\"user_id\":\"77\",\"shareTitle\":\"来玩\",\"shareContent\":\"一起赚\"}");
+        assertEquals("来玩", req.message.title);
+        assertEquals("一起赚", req.message.description);
+    }
+
+    /** Shares through the bridge and reads the request that reaches WeChat. */
+    private SendMessageToWX.Req sharedToWeChat(String json) throws InterruptedException {
         fromEngine(() -> JSBridge.wxShare(json));
         Intent toWx = null;
         for (int i = 0; i < 400 && toWx == null; i++) {
@@ -124,11 +140,7 @@ public class BridgeTest extends AppTestSupport {
             toWx = shadowOf(app).getNextStartedActivity();
         }
         assertEquals("com.tencent.mm", toWx.getComponent().getPackageName());
-        SendMessageToWX.Req req = new SendMessageToWX.Req(toWx.getExtras());
-        assertEquals(img.scheme() + "://" + img.host() + "/download/index.html?id=77",
-                ((WXWebpageObject) req.message.mediaObject).webpageUrl);
-        byte[] t = req.message.thumbData;
-        assertEquals(128, BitmapFactory.decodeByteArray(t, 0, t.length).getWidth());
+        return new SendMessageToWX.Req(toWx.getExtras());
     }
 
     /** Runs a bridge call on another thread, as the engine does. */
