@@ -192,6 +192,7 @@ public class MainActivity extends Activity {
     private boolean permRequested   = false; // 已发起过系统权限请求（一次性）
     private boolean permUiInFlight  = false; // 系统权限对话框进行中
     private boolean waitingAppSettings = false; // 跳转应用详情后等待回流
+    private boolean settingsCovered    = false; // 应用详情页已盖住本页（onStop），此后的 onResume 才算回流
 
     // 启动必需 = 手机状态 + 粗定位 + 存储/媒体（按系统版本区分）；精定位（FINE）非必需。
     private String[] buildRequiredPerms() {
@@ -1436,7 +1437,7 @@ public class MainActivity extends Activity {
             if (hasRequiredPerms()) {
                 waitingAppSettings = false;
                 runRiskGateThenStart();
-            } else if (waitingAppSettings) {
+            } else if (waitingAppSettings && settingsCovered) {
                 // 从系统应用详情页返回但权限仍不齐：直接退出（无自制弹窗）
                 diag("从系统权限页返回但权限仍不齐，退出");
                 finishAffinity();
@@ -1476,6 +1477,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
+        if (waitingAppSettings) settingsCovered = true;
         if (isLoad && null != mPlugin)
             mPlugin.game_plugin_onStop();
     }

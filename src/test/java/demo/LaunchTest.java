@@ -56,31 +56,45 @@ public class LaunchTest extends AppTestSupport {
         PackageManager pm = app.getPackageManager();
         // Denied while the system may still ask: the app closes.
         shadowOf(pm).setShouldShowRequestPermissionRationale(PERMS[0], true);
-        MainActivity first = launchAsked().get();
+        ActivityController<MainActivity> first = launchAsked();
         deny(first);
-        assertTrue(first.isFinishing());
+        assertTrue(first.get().isFinishing());
 
-        // Denied for good: the app's settings screen, and back with all granted: the game starts.
+        // Denied for good: the app's settings screen opens and the app stays.
         shadowOf(pm).setShouldShowRequestPermissionRationale(PERMS[0], false);
         ActivityController<MainActivity> c = launchAsked();
-        deny(c.get());
+        deny(c);
         assertFalse(c.get().isFinishing());
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
+        // Back from it with all granted: the game starts.
+        c.stop();
         assertNull(c.get().findViewById(R.id.game_container));
         shadowOf(app).grantPermissions(PERMS);
-        c.pause().resume();
+        c.restart().resume();
         assertTrue(c.get().findViewById(R.id.game_container) != null);
         awaitRequest("/home/index/version");
+
+        // Back from it with permissions still missing: the app closes.
+        shadowOf(app).denyPermissions(PERMS);
+        ActivityController<MainActivity> last = launchAsked();
+        deny(last);
+        assertFalse(last.get().isFinishing());
+        last.stop().restart().resume();
+        assertTrue(last.get().isFinishing());
     }
 
-    private static void deny(MainActivity a) {
+    /** The system's permission dialog over the page: it pauses it, answers "deny", and leaves. */
+    private static void deny(ActivityController<MainActivity> c) {
+        MainActivity a = c.get();
         ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
         assertEquals(Arrays.asList(PERMS), Arrays.asList(req.requestedPermissions));
         int[] denied = new int[req.requestedPermissions.length];
         Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        c.pause();
         a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, denied);
+        c.resume();
     }
 
     @Test
