@@ -32,7 +32,7 @@ public class AdGuardTest extends AppTestSupport {
     @Test
     public void backOnAnAdPageKeepsTheAdWhileBackOnTheHomeScreenClosesTheAds() {
         MainActivity main = launch().get();
-        Activity ad = startRewardAd("激励");
+        Activity ad = startRewardAd("激励").get();
         back(ad);
         advance(5000);
         assertFalse(ad.isFinishing());
@@ -43,10 +43,27 @@ public class AdGuardTest extends AppTestSupport {
     }
 
     @Test
-    public void anAdClickLeadsToAReturnNotificationThatComingBackRemoves() {
+    public void anAdClickThatTakesThePersonAwayLeadsToAReturnNotificationThatComingBackRemoves() {
         ActivityController<MainActivity> c = launch();
-        tap(startRewardAd("激励"), "广告");
+        c.pause();
+        ActivityController<AdPlayActivity> ad = startRewardAd("激励");
+        c.stop();
         NotificationManager nm = app.getSystemService(NotificationManager.class);
+
+        // Still on the ad page when it falls due, or back on it before: no reminder.
+        tap(ad.get(), "广告");
+        advance(3000);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+        tap(ad.get(), "广告");
+        ad.pause().stop();
+        advance(1000);
+        ad.restart().resume();
+        advance(3000);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+
+        // Taken away from the app: the reminder after 3 s, whose tap brings the page back.
+        tap(ad.get(), "广告");
+        ad.pause().stop();
         advance(2900);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
         advance(100);
@@ -55,7 +72,7 @@ public class AdGuardTest extends AppTestSupport {
         assertEquals(MainActivity.class.getName(), shadowOf(shown.get(0).contentIntent)
                 .getSavedIntent().getComponent().getClassName());
 
-        c.pause().resume();
+        ad.restart().resume();
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 
@@ -84,7 +101,7 @@ public class AdGuardTest extends AppTestSupport {
 
     /** One rewarded round skipped then closed; checks each ticket query falls due at 1.2 s / 3.6 s. */
     private JSONObject skippedRound(String msg, int queries) {
-        Activity ad = startRewardAd(msg);
+        Activity ad = startRewardAd(msg).get();
         tap(ad, "跳过");
         tap(ad, "关闭");
         advance(5000);
@@ -104,11 +121,11 @@ public class AdGuardTest extends AppTestSupport {
         return answer;
     }
 
-    private Activity startRewardAd(String msg) {
+    private ActivityController<AdPlayActivity> startRewardAd(String msg) {
         JSBridge.initGroMore();
         JSBridge.loadRewardAd(msg, "", "u1");
         idle();
-        return startNext(AdPlayActivity.class).get();
+        return startNext(AdPlayActivity.class);
     }
 
     private List<RecordedRequest> tickets() {
