@@ -211,7 +211,8 @@ public class GroMoreSplashActivity extends Activity {
         // showing keeps its old message.
         if (progressDialog == null || !progressDialog.isShowing()) {
             progressDialog.setMessage(title);
-            // Back dismisses only the dialog; the timer keeps running and the activity stays open.
+            // Back dismisses only the dialog; the timer keeps running and the activity stays open
+            // until a second back, which onDestroy reports as a failure.
             progressDialog.setCancelable(true);
             progressDialog.show();
         }
@@ -240,6 +241,12 @@ public class GroMoreSplashActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Closed before any result (e.g. back pressed twice while loading): report the failure so
+        // the game never waits for one.
+        if (!mFinished && !hasShown && isFinishing() && MainActivity.instance != null) {
+            MainActivity.instance.appToGame(msg, extra, "失败",
+                    "开屏加载中页面已关闭 codeId=" + Constants.GROMORE_SPLASH_ID);
+        }
         // Stops the timer so that onFinish cannot call failDiag after destruction, and dismisses
         // the dialog with its window.
         disProgressDialog();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.media.SoundPool;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,6 +22,9 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 
 /** Ad SDK start, the rewarded, splash, banner, interstitial and feed ads, closing them, coin sound. */
@@ -82,6 +86,33 @@ public class AdsTest extends AppTestSupport {
         assertEquals("失败", r.optString("type"));
         assertTrue(r.optString("data"), r.optString("data").startsWith("开屏广告 SDK 未初始化完成 isSdkReady=false"));
         assertTrue(s.isFinishing());
+    }
+
+    @Test
+    public void splashLeftWithTwoBacksWhileLoadingFailsOnce() {
+        ActivityController<MainActivity> main = launch();
+        JSBridge.initGroMore();
+        idle();
+        JSBridge.openSplash("开屏", "e", "u1");
+        main.pause();
+        // Shown, and the SDK has not answered yet.
+        ActivityController<GroMoreSplashActivity> c = Robolectric.buildActivity(GroMoreSplashActivity.class,
+                shadowOf(app).getNextStartedActivity()).create().start().resume();
+        main.stop();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        // Back goes first to the loading dialog, then to the page.
+        loading.onBackPressed();
+        assertFalse(loading.isShowing());
+        assertFalse(c.get().isFinishing());
+        c.get().onBackPressed();
+        assertTrue(c.get().isFinishing());
+        c.pause();
+        main.restart().resume();
+        c.stop().destroy();
+        advance(7000);
+        JSONObject r = only("开屏");
+        assertEquals("失败", r.optString("type"));
+        assertTrue(r.optString("data"), r.optString("data").startsWith("开屏加载中页面已关闭"));
     }
 
     @Test
