@@ -62,6 +62,7 @@ public class WebViewActivity extends AppCompatActivity {
     private FrameLayout rootContainer;
     private WebView webView;
     private View customVideoView;
+    private WebChromeClient.CustomViewCallback customViewCallback;
 
     /** H5 关联的用户标识，未传为空 */
     private String mUserId = "";
@@ -134,7 +135,7 @@ public class WebViewActivity extends AppCompatActivity {
         // 允许 H5 通过 window.open 打开新窗口
         s.setJavaScriptCanOpenWindowsAutomatically(true);
         s.setCacheMode(WebSettings.LOAD_DEFAULT);
-        s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         // H5 → 原生桥
         webView.addJavascriptInterface(new Object() {
@@ -149,12 +150,22 @@ public class WebViewActivity extends AppCompatActivity {
             }
         }, "webToApp");
 
+        // 原生桥只对打开的站点开放：同站链接留在容器内，外站交给系统浏览器
+        final String home = Uri.parse(url).getHost();
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 Uri uri = request.getUrl();
                 if (uri != null && ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))) {
-                    view.loadUrl(uri.toString());
+                    if (home != null && home.equals(uri.getHost())) {
+                        view.loadUrl(uri.toString());
+                    } else {
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                        } catch (Throwable t) {
+                            Log.e(TAG, "外站跳转失败: " + Log.getStackTraceString(t));
+                        }
+                    }
                     return true;
                 }
                 return false;
@@ -165,6 +176,7 @@ public class WebViewActivity extends AppCompatActivity {
             @Override
             public void onShowCustomView(View view, CustomViewCallback callback) {
                 customVideoView = view;
+                customViewCallback = callback;
                 rootContainer.addView(view, new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 webView.setVisibility(View.GONE);
@@ -416,6 +428,7 @@ public class WebViewActivity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (customVideoView != null) {
+                customViewCallback.onCustomViewHidden();
                 webView.getWebChromeClient().onHideCustomView();
                 return true;
             }

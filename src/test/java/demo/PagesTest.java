@@ -8,16 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.bytedance.sdk.openadsdk.AdPlayActivity;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -96,12 +101,20 @@ public class PagesTest extends AppTestSupport {
     }
 
     @Test
-    public void pageIgnoresBadCallsClosesOnRequestAndHandlesBackAndDownloads() throws Exception {
+    public void pageIgnoresBadCallsClosesOnRequestAndHandlesBackFullScreenVideoAndDownloads() throws Exception {
         WebView wv = page(false);
         Activity a = (Activity) wv.getContext();
         toApp(wv, "{oops");
         assertNull(shadowOf(wv).getLastEvaluatedJavascript());
         assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(a.isFinishing());
+
+        int[] hidden = {0};
+        shadowOf(wv).getWebChromeClient().onShowCustomView(new View(a), () -> hidden[0]++);
+        assertEquals(View.GONE, wv.getVisibility());
+        back(a);
+        assertEquals(1, hidden[0]);
+        assertEquals(View.VISIBLE, wv.getVisibility());
         assertFalse(a.isFinishing());
 
         shadowOf(wv).setCanGoBack(true);
@@ -120,6 +133,27 @@ public class PagesTest extends AppTestSupport {
         WebView other = page(false);
         toApp(other, "{\"msg\":\"web关闭页面\"}");
         assertTrue(((Activity) other.getContext()).isFinishing());
+    }
+
+    @Test
+    public void pageKeepsTheBridgeToItsOwnSiteAndSecureContent() {
+        WebView wv = page(false);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, wv.getSettings().getMixedContentMode());
+        WebViewClient client = shadowOf(wv).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(wv, link("https://h5.example/next")));
+        assertEquals("https://h5.example/next", shadowOf(wv).getLastLoadedUrl());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(wv, link("https://other.example/x")));
+        assertEquals("https://h5.example/next", shadowOf(wv).getLastLoadedUrl());
+        Intent out = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, out.getAction());
+        assertEquals("https://other.example/x", out.getDataString());
+    }
+
+    /** A link the page follows; only its url is read. */
+    private static WebResourceRequest link(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (p, m, args) -> Uri.parse(url));
     }
 
     /** Opens the H5 container as Android would; with ads, the SDK is started first from the game. */
