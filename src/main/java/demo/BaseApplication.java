@@ -105,11 +105,11 @@ public class BaseApplication extends Application {
         pw.println("time=" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
         pw.println("thread=" + t.getName());
         e.printStackTrace(pw);
-        // 逐级打印 cause 链
+        // 逐级列出 cause 链（各级堆栈已由上面的 printStackTrace 打出，这里只列摘要）
         Throwable c = e.getCause();
         while (c != null) {
             pw.print("Caused by: ");
-            c.printStackTrace(pw);
+            pw.println(c);
             c = c.getCause();
         }
 

@@ -127,7 +127,8 @@ public class MainActivity extends Activity {
             mResumeHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    unregisterNetReadyCb();
+                    // 只撤销本次注册的回调，不误撤后一次 onResume 换上的新回调
+                    if (mNetReadyCb == nc) unregisterNetReadyCb();
                 }
             }, 30000);
         } catch (Throwable t) {
