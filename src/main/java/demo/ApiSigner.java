@@ -20,7 +20,7 @@ public final class ApiSigner {
     private static String sSign = "";
 
     
-    public static String sign(String appSecret, String kami, String tiqu) {
+    public static String sign(String appSecret, String method, String path) {
         // Returns "" without touching the stored values, so the getters keep the previous call's
         // data.
         if (appSecret == null || appSecret.isEmpty()) return "";
@@ -28,8 +28,8 @@ public final class ApiSigner {
         String ts = String.valueOf(System.currentTimeMillis() / 1000L);
         // 16 hex characters taken from a random UUID.
         String nonce = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
-        // Colon-joined as ts:nonce:kami:tiqu. A null kami or tiqu appears as "null".
-        String payload = ts + ":" + nonce + ":" + kami + ":" + tiqu;
+        // Colon-joined as ts:nonce:method:path. A null method or path appears as "null".
+        String payload = ts + ":" + nonce + ":" + method + ":" + path;
         String sign = hmacSha256(appSecret, payload);
         sTimestamp = ts;
         sNonce = nonce;

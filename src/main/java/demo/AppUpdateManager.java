@@ -56,30 +56,30 @@ public class AppUpdateManager {
      * Allows only one download at a time. On API 26+ without install permission it opens the
      * settings screen and returns, so the user must tap again afterwards.
      */
-    public void startDownload(Activity stash, String dlUrl) {
-        if (stash == null) return;
+    public void startDownload(Activity activity, String dlUrl) {
+        if (activity == null) return;
         if (mDownloading) {
-            toast(stash, "正在下载，请在通知栏查看进度");
+            toast(activity, "正在下载，请在通知栏查看进度");
             return;
         }
         if (dlUrl == null || dlUrl.trim().isEmpty()) {
-            toast(stash, "下载地址无效");
+            toast(activity, "下载地址无效");
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26 && !stash.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
             try {
                 Intent it = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                        Uri.parse("package:" + stash.getPackageName()));
+                        Uri.parse("package:" + activity.getPackageName()));
                 it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                stash.startActivity(it);
-                toast(stash, "请先允许安装应用，再点「立即更新」");
+                activity.startActivity(it);
+                toast(activity, "请先允许安装应用，再点「立即更新」");
             } catch (Throwable e) {
-                toast(stash, "无法获取安装权限，请在系统设置中开启");
+                toast(activity, "无法获取安装权限，请在系统设置中开启");
             }
             return;
         }
         // Uses the application context so the download and its receiver do not hold the activity.
-        beginDownload(stash.getApplicationContext(), dlUrl.trim());
+        beginDownload(activity.getApplicationContext(), dlUrl.trim());
     }
 
     private void beginDownload(Context ctx, String url) {
@@ -211,12 +211,12 @@ public class AppUpdateManager {
         mMain.post(new Runnable() {
             @Override
             public void run() {
-                ToastKy.show(ctx, msg);
+                ToastUtil.show(ctx, msg);
             }
         });
     }
 
-    private static class ToastKy {
+    private static class ToastUtil {
         static void show(Context c, String m) {
             Toast.makeText(c, m, Toast.LENGTH_SHORT).show();
         }

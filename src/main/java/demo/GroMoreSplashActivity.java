@@ -178,13 +178,13 @@ public class GroMoreSplashActivity extends Activity {
                         .build())
                 .setImageAcceptedSize(UIUtil.getScreenWidthInPx(this), UIUtil.getScreenHeightInPx(this))
                 .build();
-        TTAdNative mTTAdNative = TTAdSdk.getAdManager().createAdNative(this);
+        TTAdNative adNative = TTAdSdk.getAdManager().createAdNative(this);
         // The listeners must exist before loading, because render success attaches
         // mCSJSplashInteractionListener.
         initListeners();
         // The SDK load timeout of 3500 ms is shorter than the 6000 ms timer, so an SDK failure
         // normally arrives first.
-        mTTAdNative.loadSplashAd(adSlot, mCSJSplashAdListener, 3500);
+        adNative.loadSplashAd(adSlot, mCSJSplashAdListener, 3500);
     }
 
     private void showProgressDialog(String title) {

@@ -339,14 +339,14 @@ public class MainActivity extends Activity {
             final String localVer = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             new Thread(new Runnable() {
                 @Override public void run() {
-                    HttpURLConnection cc = null;
+                    HttpURLConnection conn = null;
                     try {
                         String url = Constants.SERVER_BASE_URL + "home/index/version";
-                        cc = (HttpURLConnection) new URL(url).openConnection();
-                        cc.setConnectTimeout(8000);
-                        cc.setReadTimeout(8000);
-                        cc.setRequestMethod("GET");
-                        java.io.InputStream is = cc.getInputStream();
+                        conn = (HttpURLConnection) new URL(url).openConnection();
+                        conn.setConnectTimeout(8000);
+                        conn.setReadTimeout(8000);
+                        conn.setRequestMethod("GET");
+                        java.io.InputStream is = conn.getInputStream();
                         java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
                         byte[] buf = new byte[4096]; int n;
                         while ((n = is.read(buf)) != -1) baos.write(buf, 0, n);
@@ -372,7 +372,7 @@ public class MainActivity extends Activity {
                     } catch (Throwable t) {
                         diag("checkUpdate 失败: " + t);
                     } finally {
-                        if (cc != null) cc.disconnect();
+                        if (conn != null) conn.disconnect();
                     }
                 }
             }).start();

@@ -190,12 +190,12 @@ public final class RewardAdManager {
                                     "show_adn_load_error_detail", true)
                             .build())
                     .build();
-            TTAdNative ttan = TTAdSdk.getAdManager().createAdNative(mActivity);
+            TTAdNative adNative = TTAdSdk.getAdManager().createAdNative(mActivity);
             // Each doLoad, including retries, replaces mLoadListener. An earlier listener from the
             // same round still carries the same gen and passes the gen checks, so the mShownGen
             // check is what stops a second show.
             initLoadListener(gen);
-            ttan.loadRewardVideoAd(adSlot, mLoadListener);
+            adNative.loadRewardVideoAd(adSlot, mLoadListener);
             Log.i(TAG, "[" + mScene + "] 已调用 loadRewardVideoAd gen=" + gen);
         } catch (Throwable t) {
             Log.e(TAG, "[" + mScene + "] loadRewardAd 异常 " + Log.getStackTraceString(t));
