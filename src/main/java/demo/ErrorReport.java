@@ -59,7 +59,7 @@ public final class ErrorReport {
                 PackageInfo pi = sApp.getPackageManager()
                         .getPackageInfo(sApp.getPackageName(), 0);
                 sVer = pi.versionName == null ? "" : pi.versionName;
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     // getLongVersionCode exists from API 28; the int cast keeps its low 32 bits.
                     sVc = (int) pi.getLongVersionCode();
                 } else {

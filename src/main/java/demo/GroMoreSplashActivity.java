@@ -91,8 +91,8 @@ public class GroMoreSplashActivity extends Activity {
                 // IllegalStateException.
                 UIUtil.removeFromParent(view);
                 mSplashContainer.removeAllViews();
-                // -1, -1 is MATCH_PARENT for both width and height.
-                mSplashContainer.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                mSplashContainer.addView(view, new FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 hasShown = true; // 渲染成功即标记（即使后续 onAdShow 未回调也不会因超时被判失败）
             }
 

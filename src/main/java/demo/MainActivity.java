@@ -200,10 +200,10 @@ public class MainActivity extends Activity {
         java.util.List<String> p = new java.util.ArrayList<String>();
         p.add(Manifest.permission.READ_PHONE_STATE);
         p.add(Manifest.permission.ACCESS_COARSE_LOCATION);
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             p.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             p.add(Manifest.permission.READ_EXTERNAL_STORAGE);
-        } else if (Build.VERSION.SDK_INT <= 32) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
             p.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         } else {
             p.add(Manifest.permission.READ_MEDIA_IMAGES);

@@ -43,7 +43,7 @@ public final class ReturnOverlay {
                 NotificationManager nm =
                         (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
                 Notification.Builder b;
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "广告回流提醒",
                             NotificationManager.IMPORTANCE_HIGH));
                     b = new Notification.Builder(app, CHANNEL_ID);

@@ -1,6 +1,7 @@
 package demo;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -115,7 +116,7 @@ public class WebViewActivity extends AppCompatActivity {
         Log.i(TAG, "打开H5 url=" + url + " user=" + mUserId + " base=" + mBaseUrl + " tokenLen=" + mToken.length());
 
         rootContainer = new FrameLayout(this);
-        rootContainer.setBackgroundColor(0xFF000000);
+        rootContainer.setBackgroundColor(Color.BLACK);
         rootContainer.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(rootContainer);
