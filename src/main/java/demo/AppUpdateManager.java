@@ -47,7 +47,7 @@ public class AppUpdateManager {
     private long mDownloadId = -1L;
     private boolean mDownloading = false;
     private File mTargetFile;
-    private AppUpdateManager.UpdateReceiver mReceiver;
+    private UpdateReceiver mReceiver;
     private Context mAppContext;
     private final Handler mMain = new Handler(Looper.getMainLooper());
 
@@ -109,7 +109,7 @@ public class AppUpdateManager {
 
             // Registered on the same context stored in mAppContext, which unregisterReceiverSafe
             // uses to remove it.
-            mReceiver = new AppUpdateManager.UpdateReceiver();
+            mReceiver = new UpdateReceiver();
             ctx.registerReceiver(mReceiver,
                     new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
             toast(ctx, "已开始后台下载，可在通知栏查看进度");

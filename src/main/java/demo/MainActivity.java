@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
     private static final int AD_READY_MAX_RETRY = 6;
     private static final long AD_READY_RETRY_MS = 500;
 
-    private boolean isDefaultNetValidated(android.net.ConnectivityManager cm) {
+    private boolean isDefaultNetValidated(ConnectivityManager cm) {
         try {
             android.net.Network active = cm.getActiveNetwork();
             if (active == null) return false;
@@ -159,7 +159,7 @@ public class MainActivity extends Activity {
 
     public static synchronized void diag(String m) {
         try {
-            android.util.Log.i("ADDIAG",
+            Log.i("ADDIAG",
                     new java.text.SimpleDateFormat("HH:mm:ss.SSS", java.util.Locale.US)
                             .format(new java.util.Date()) + "  " + m);
         } catch (Throwable t) {
@@ -173,7 +173,7 @@ public class MainActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         instance = this;
         JSBridge.setActivity(this);
         CoinSound.preload(this);
@@ -346,12 +346,12 @@ public class MainActivity extends Activity {
                         conn.setConnectTimeout(8000);
                         conn.setReadTimeout(8000);
                         conn.setRequestMethod("GET");
-                        java.io.InputStream is = conn.getInputStream();
+                        InputStream is = conn.getInputStream();
                         java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
                         byte[] buf = new byte[4096]; int n;
                         while ((n = is.read(buf)) != -1) baos.write(buf, 0, n);
                         String body = baos.toString("UTF-8");
-                        org.json.JSONObject obj = new org.json.JSONObject(body);
+                        JSONObject obj = new JSONObject(body);
                         final String serverVer = obj.optString("newver", "");
                         final String dlUrl = obj.optString("url", "");
                         // 在线获取广告位配置，更新静态变量，立即生效
@@ -418,7 +418,7 @@ public class MainActivity extends Activity {
         return 0;
     }
 
-    private void applyAdSlotOverrides(org.json.JSONObject obj) {
+    private void applyAdSlotOverrides(JSONObject obj) {
         try {
             String v;
             v = obj.optString("jili_id", "");
@@ -449,7 +449,7 @@ public class MainActivity extends Activity {
             String body = baos.toString("UTF-8");
             // 删除文件，避免下次启动仍被拦截
             f.delete();
-            new android.app.AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setTitle("上次启动崩溃记录（请截图）")
                     .setMessage(body)
                     .setCancelable(false)
@@ -457,7 +457,7 @@ public class MainActivity extends Activity {
                     .show();
             return true;
         } catch (Exception e) {
-            android.util.Log.e(TAG, "showLastCrash " + e);
+            Log.e(TAG, "showLastCrash " + e);
             return false;
         }
     }
@@ -538,7 +538,7 @@ public class MainActivity extends Activity {
 
     // 读取 assets 文本（用于加载本地 GroMore SDK 配置）；失败返回空串，由调用方回退在线拉取
     private String readAssetText(String name) {
-        java.io.InputStream is = null;
+        InputStream is = null;
         try {
             is = getAssets().open(name);
             java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
@@ -558,7 +558,7 @@ public class MainActivity extends Activity {
     // 初始化 GroMore SDK（同时记录隐私同意）；隐私开关统一由 buildPrivacyController 控制
     public void initGroMore() {
         if (sdkStarted) {
-            diag("initGroMore 已调用过，跳过；isSdkReady=" + com.bytedance.sdk.openadsdk.TTAdSdk.isSdkReady());
+            diag("initGroMore 已调用过，跳过；isSdkReady=" + TTAdSdk.isSdkReady());
             return;
         }
         sdkStarted = true;
@@ -574,7 +574,7 @@ public class MainActivity extends Activity {
             try {
                 String localCfg = readAssetText("gromore_local_config.json");
                 if (!localCfg.isEmpty()) {
-                    org.json.JSONObject localJson = new org.json.JSONObject(localCfg);
+                    JSONObject localJson = new JSONObject(localCfg);
                     b.setMediationConfig(new MediationConfig.Builder()
                             .setCustomLocalConfig(localJson)
                             .build());
@@ -590,7 +590,7 @@ public class MainActivity extends Activity {
                     + " appId=" + Constants.GROMORE_APP_ID + " ver=7.8.1.4 code=7814");
             TTAdSdk.start(new TTAdSdk.Callback() {
                 @Override public void success() {
-                    MainActivity.diag("GroMore start success，isSdkReady=" + com.bytedance.sdk.openadsdk.TTAdSdk.isSdkReady());
+                    MainActivity.diag("GroMore start success，isSdkReady=" + TTAdSdk.isSdkReady());
                     appToGame("打开权限", "", "成功", "");
                 }
                 @Override public void fail(int code, String msg) {
@@ -601,7 +601,7 @@ public class MainActivity extends Activity {
             });
         } catch (Throwable t) {
             sdkStarted = false;
-            diag("initGroMore 异常: " + android.util.Log.getStackTraceString(t));
+            diag("initGroMore 异常: " + Log.getStackTraceString(t));
             appToGame("打开权限", "", "失败", "INIT_EXCEPTION");
         }
     }
@@ -620,7 +620,7 @@ public class MainActivity extends Activity {
             it.putExtra("token",   token   == null ? "" : token);
             startActivity(it);
         } catch (Throwable t) {
-            diag("H5短剧打开失败: " + android.util.Log.getStackTraceString(t));
+            diag("H5短剧打开失败: " + Log.getStackTraceString(t));
         }
     }
 
@@ -633,7 +633,7 @@ public class MainActivity extends Activity {
             it.putExtra("token",   token   == null ? "" : token);
             startActivity(it);
         } catch (Throwable t) {
-            diag("H5游戏打开失败: " + android.util.Log.getStackTraceString(t));
+            diag("H5游戏打开失败: " + Log.getStackTraceString(t));
         }
     }
 
@@ -644,18 +644,18 @@ public class MainActivity extends Activity {
             it.putExtra("url", url.trim());
             startActivity(it);
         } catch (Throwable t) {
-            diag("内部链接打开失败: " + android.util.Log.getStackTraceString(t));
+            diag("内部链接打开失败: " + Log.getStackTraceString(t));
         }
     }
 
     void openExternal(String url) {
         try {
             if (url == null || url.trim().isEmpty()) return;
-            Intent it = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url.trim()));
+            Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url.trim()));
             it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(it);
         } catch (Throwable t) {
-            diag("外部链接打开失败: " + android.util.Log.getStackTraceString(t));
+            diag("外部链接打开失败: " + Log.getStackTraceString(t));
         }
     }
 
@@ -684,7 +684,7 @@ public class MainActivity extends Activity {
 
     private void replyWxFail(int errCode, String errStr) {
         try {
-            org.json.JSONObject o = new org.json.JSONObject();
+            JSONObject o = new JSONObject();
             o.put("code", ""); o.put("errCode", errCode); o.put("errStr", errStr == null ? "" : errStr);
             JSBridge.appToGame("微信授权", "", "失败", o.toString());
         } catch (Exception ignored) {}
@@ -692,7 +692,7 @@ public class MainActivity extends Activity {
 
     /** 微信分享：拼分享链接（有 user_id 时为 {图片域名}/download/index.html?id={user_id}，否则用 hrefUrl），
      *  下载并压缩缩略图后分享到微信会话；appId 优先用 JSBridge.sWxAppId。 */
-    void wxShare(org.json.JSONObject data) {
+    void wxShare(JSONObject data) {
         final String uid     = data.optString("user_id",      "");
         final String imgUrl  = data.optString("imgUrl",       "");
         final String hrefUrl = data.optString("hrefUrl",      "");
@@ -817,23 +817,23 @@ public class MainActivity extends Activity {
 
     public void openSplash(String clickMsg, String extra, String userId) {
         try {
-            android.content.Intent sp = new android.content.Intent(this, GroMoreSplashActivity.class);
+            Intent sp = new Intent(this, GroMoreSplashActivity.class);
             sp.putExtra("msg", clickMsg);
             sp.putExtra("extra", extra);
             sp.putExtra("userId", userId == null ? "" : userId);
             startActivity(sp);
         } catch (Throwable t) {
-            android.util.Log.e(TAG, "openSplash " + android.util.Log.getStackTraceString(t));
+            Log.e(TAG, "openSplash " + Log.getStackTraceString(t));
         }
     }
 
     public void getRiskInfo(String clickMsg, String extra, String userId) {
         String dataJson;
         try {
-            org.json.JSONObject o = new org.json.JSONObject();
+            JSONObject o = new JSONObject();
             o.put("ip", "");  // 端侧不填 ip
-            o.put("brand", android.os.Build.BRAND == null ? "" : android.os.Build.BRAND);
-            o.put("model", android.os.Build.MODEL == null ? "" : android.os.Build.MODEL);
+            o.put("brand", Build.BRAND == null ? "" : Build.BRAND);
+            o.put("model", Build.MODEL == null ? "" : Build.MODEL);
             o.put("mac", getStableMac());
             o.put("isVPN", detectVpn() ? 1 : 0);
             o.put("isInstallWX", isPkgInstalled("com.tencent.mm") ? 1 : 0);
@@ -842,9 +842,9 @@ public class MainActivity extends Activity {
             o.put("isHasSIM", hasSim() ? 1 : 0);
             o.put("isEmulator", detectEmulator() ? 1 : 0);
             o.put("userId", userId == null ? "" : userId);
-            o.put("androidVersion", android.os.Build.VERSION.SDK_INT);
+            o.put("androidVersion", Build.VERSION.SDK_INT);
             String deviceId;
-            try { deviceId = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID); }
+            try { deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID); }
             catch (Throwable ignored) { deviceId = ""; }
             o.put("deviceId", deviceId == null ? "" : deviceId);
             // 经纬度：从 LocationManager 取最后一次 GPS 或网络位置；失败则留空字符串
@@ -860,7 +860,7 @@ public class MainActivity extends Activity {
         } catch (Throwable t) {
             Log.e(TAG, "getRiskInfo build fail: " + t);
             dataJson = "{}";
-            try { dataJson = new org.json.JSONObject().put("deviceId", "").put("userId", userId == null ? "" : userId).toString(); } catch (Throwable ignored) {}
+            try { dataJson = new JSONObject().put("deviceId", "").put("userId", userId == null ? "" : userId).toString(); } catch (Throwable ignored) {}
         }
         Log.i(TAG, "回风控信息 msg=" + clickMsg + " userId=" + userId);
         appToGame(clickMsg, extra == null ? "" : extra, "成功", dataJson);
@@ -882,8 +882,8 @@ public class MainActivity extends Activity {
     private boolean detectVpn() {
         // 优先：ConnectivityManager 网络能力位检测。
         // 仅当 TRANSPORT_VPN + INTERNET + VALIDATED 都满足时才判 VPN。
-        android.net.ConnectivityManager cm = null;
-        try { cm = (android.net.ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE); }
+        ConnectivityManager cm = null;
+        try { cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE); }
         catch (Throwable ignored) {}
         if (cm != null) {
             try {
@@ -931,7 +931,7 @@ public class MainActivity extends Activity {
             }
         } catch (Throwable ignored) {}
         try {
-            String androidId = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+            String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             if (androidId != null && androidId.length() >= 8) {
                 java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
                 byte[] h = md.digest(androidId.getBytes("UTF-8"));
@@ -958,9 +958,9 @@ public class MainActivity extends Activity {
         try {
             android.location.LocationManager lm = (android.location.LocationManager) getSystemService(Context.LOCATION_SERVICE);
             if (lm == null) return null;
-            boolean fine = checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)
+            boolean fine = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED;
-            boolean coarse = checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION)
+            boolean coarse = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED;
             if (!fine && !coarse) return null;
             android.location.Location best = null;
@@ -980,13 +980,13 @@ public class MainActivity extends Activity {
     /** 检测设备是否运行在模拟器/云手机环境中：按 Build 属性匹配常见模拟器关键字。 */
     private boolean detectEmulator() {
         try {
-            String fp = (android.os.Build.FINGERPRINT == null ? "" : android.os.Build.FINGERPRINT.toLowerCase(java.util.Locale.US))
-                    + " " + (android.os.Build.HARDWARE == null ? "" : android.os.Build.HARDWARE.toLowerCase(java.util.Locale.US))
-                    + " " + (android.os.Build.PRODUCT == null ? "" : android.os.Build.PRODUCT.toLowerCase(java.util.Locale.US))
-                    + " " + (android.os.Build.BOARD == null ? "" : android.os.Build.BOARD.toLowerCase(java.util.Locale.US))
-                    + " " + (android.os.Build.DEVICE == null ? "" : android.os.Build.DEVICE.toLowerCase(java.util.Locale.US))
-                    + " " + (android.os.Build.MODEL == null ? "" : android.os.Build.MODEL.toLowerCase(java.util.Locale.US))
-                    + " " + (android.os.Build.MANUFACTURER == null ? "" : android.os.Build.MANUFACTURER.toLowerCase(java.util.Locale.US));
+            String fp = (Build.FINGERPRINT == null ? "" : Build.FINGERPRINT.toLowerCase(java.util.Locale.US))
+                    + " " + (Build.HARDWARE == null ? "" : Build.HARDWARE.toLowerCase(java.util.Locale.US))
+                    + " " + (Build.PRODUCT == null ? "" : Build.PRODUCT.toLowerCase(java.util.Locale.US))
+                    + " " + (Build.BOARD == null ? "" : Build.BOARD.toLowerCase(java.util.Locale.US))
+                    + " " + (Build.DEVICE == null ? "" : Build.DEVICE.toLowerCase(java.util.Locale.US))
+                    + " " + (Build.MODEL == null ? "" : Build.MODEL.toLowerCase(java.util.Locale.US))
+                    + " " + (Build.MANUFACTURER == null ? "" : Build.MANUFACTURER.toLowerCase(java.util.Locale.US));
             String[] kw = new String[]{
                 "generic_x86", "generic_x64", "sdk_gphone", "google_sdk", "sdk_google", "sdk_x86", "sdk64",
                 "vbox86", "goldfish", "ranchu", "genymotion", "nox", "bluestacks", "ttvm", "droid4x",
@@ -1030,7 +1030,7 @@ public class MainActivity extends Activity {
         }
         mBannerLoading = true;
         canShowBanner = true;
-        if (!com.bytedance.sdk.openadsdk.TTAdSdk.isSdkReady()) {
+        if (!TTAdSdk.isSdkReady()) {
             diag("banner: SDK未就绪，延迟重试");
             whenSdkReady(0, new Runnable() {
                 @Override public void run() { doLoadBannerAd(clickMsg, extra, userId); }
@@ -1211,7 +1211,7 @@ public class MainActivity extends Activity {
         }
         mFeedLoading = true;
         canShowFeed = true;
-        if (!com.bytedance.sdk.openadsdk.TTAdSdk.isSdkReady()) {
+        if (!TTAdSdk.isSdkReady()) {
             diag("feed: SDK未就绪，延迟重试");
             whenSdkReady(0, new Runnable() {
                 @Override public void run() { doLoadFeedAd(clickMsg, extra, userId); }
@@ -1360,7 +1360,7 @@ public class MainActivity extends Activity {
         lp.gravity = Gravity.TOP | Gravity.RIGHT;
         close.setLayoutParams(lp);
         close.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(android.view.View v) {
+            @Override public void onClick(View v) {
                 if (isBanner) closeBanner();
                 else closeFeed();
             }
@@ -1500,7 +1500,7 @@ public class MainActivity extends Activity {
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (KeyEvent.KEYCODE_BACK == keyCode) {
             closeAllAds();
         }
@@ -1510,7 +1510,7 @@ public class MainActivity extends Activity {
     // ─── 广告加载串行化：等聚合 SDK 初始化就绪再加载广告位 ──────────────────────
 
     private void whenSdkReady(int attempt, Runnable onReady, Runnable onTimeout) {
-        if (com.bytedance.sdk.openadsdk.TTAdSdk.isSdkReady()) { onReady.run(); return; }
+        if (TTAdSdk.isSdkReady()) { onReady.run(); return; }
         if (attempt >= AD_READY_MAX_RETRY) { onTimeout.run(); return; }
         mAdReadyHandler.postDelayed(() -> whenSdkReady(attempt + 1, onReady, onTimeout), AD_READY_RETRY_MS);
     }

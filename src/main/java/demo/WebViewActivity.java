@@ -498,9 +498,8 @@ public class WebViewActivity extends AppCompatActivity {
                                                 TTFullScreenVideoAd current = mInsertAd;
                                                 if (current != null && current.getMediationManager() != null
                                                         && current.getMediationManager().getShowEcpm() != null) {
-                                                    ecpm = String.valueOf(
-                                                            current.getMediationManager().getShowEcpm()
-                                                                    .getEcpm());
+                                                    ecpm = current.getMediationManager().getShowEcpm()
+                                                            .getEcpm();
                                                 }
                                             } catch (Throwable t) {
                                                 Log.e(TAG, "插屏 ecpm " + t);
