@@ -92,7 +92,7 @@ public class BaseApplication extends Application {
             }
         });
 
-        Log.i(TAG, "巧能手重建 BaseApplication onCreate（阶段0：未初始化广告SDK）");
+        Log.i(TAG, "巧能手 BaseApplication onCreate（未初始化广告SDK）");
     }
 
     /**
